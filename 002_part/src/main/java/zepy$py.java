@@ -216,7 +216,7 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
         return moduleCode;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         // Builds a throwaway instance and runs the module body as a script.
         Py.runMain(CodeLoader.createSimpleBootstrap(new zepy$py("zepy$py").getMain()), args);
     }
