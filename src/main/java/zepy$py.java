@@ -32,40 +32,34 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
     public PyObject moduleBody(PyFrame frame, ThreadState threadState) {
         frame.setline(1);
         String[] importNames = new String[]{"Zephyr"};
-        PyObject imported = imp.importFrom("zephyr.plugin.core.api", importNames, frame, -1)[0];
+        PyObject imported = imp.importFrom("zephyr.plugin.core.api", importNames, frame, imp.DEFAULT_LEVEL)[0];
         frame.setlocal("Zephyr", imported);
-        importNames = null;
         frame.setline(2);
         importNames = new String[]{"Clock"};
-        imported = imp.importFrom("zephyr.plugin.core.api.synchronization", importNames, frame, -1)[0];
+        imported = imp.importFrom("zephyr.plugin.core.api.synchronization", importNames, frame, imp.DEFAULT_LEVEL)[0];
         frame.setlocal("Clock", imported);
-        importNames = null;
         frame.setline(5);
         PyObject[] noDefaults = Py.EmptyObjects;
         PyCode code = advertiseCode;
         PyObject function = new PyFunction(frame.f_globals, noDefaults, code, (PyObject)null);
         frame.setlocal("advertise", function);
-        function = null;
         frame.setline(8);
         // One default, so only the last parameter, name, may be omitted.
         PyObject[] defaults = new PyObject[]{frame.getname("None")};
         code = monfuncCode;
         function = new PyFunction(frame.f_globals, defaults, code, (PyObject)null);
         frame.setlocal("monfunc", function);
-        function = null;
         frame.setline(12);
         defaults = new PyObject[]{frame.getname("None")};
         code = monattrCode;
         function = new PyFunction(frame.f_globals, defaults, code, (PyObject)null);
         frame.setlocal("monattr", function);
-        function = null;
         frame.setline(19);
         // Calling clock() with no argument names the clock "NoName".
         defaults = new PyObject[]{zepy$py.DEFAULT_CLOCK_NAME};
         code = clockCode;
         function = new PyFunction(frame.f_globals, defaults, code, (PyObject)null);
         frame.setlocal("clock", function);
-        function = null;
         frame.f_lasti = -1;
         return Py.None;
     }
@@ -84,7 +78,6 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
         frame.setline(9);
         PyObject monitor = frame.getglobal("Zephyr").__getattr__("getSynchronizedMonitor").__call__(threadState, frame.getlocal(0));
         frame.setlocal(3, monitor);
-        monitor = null;
         frame.setline(10);
         PyObject add = frame.getlocal(3).__getattr__("add");
         frame.setline(10);
@@ -119,13 +112,11 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
         frame.setline(13);
         PyObject monitor = frame.getglobal("Zephyr").__getattr__("getSynchronizedMonitor").__call__(threadState, frame.getlocal(0));
         frame.setlocal(4, monitor);
-        monitor = null;
         frame.setline(14);
         // Looked up once at registration, so a missing attribute raises here rather than at
         // sampling time.
         PyObject attr = frame.getglobal("getattr").__call__(threadState, frame.getderef(2), frame.getderef(1));
         frame.setderef(0, attr);
-        attr = null;
         frame.setline(15);
         frame.setline(15);
         // Callable attributes are invoked; plain ones are re-read on every sample
@@ -145,7 +136,6 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
         }
 
         frame.setlocal(5, monitored);
-        monitored = null;
         frame.setline(17);
         PyObject add = frame.getlocal(4).__getattr__("add");
         frame.setline(17);
@@ -190,26 +180,26 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
         instance = this;
         FILENAME = PyString.fromInterned("/Users/jdoe/Research/Coding/zephyr/zephyr.plugin.jython/pysrc/zepy.py");
         DEFAULT_CLOCK_NAME = PyString.fromInterned("NoName");
-        moduleCode = Py.newCode(0, new String[0], filename, "<module>", 0, false, false, instance, 0, (String[])null, (String[])null, 0, 4096);
+        moduleCode = Py.newCode(0, new String[0], filename, "<module>", 0, false, false, instance, 0, null, null, 0, 4096);
         String[] varNames = new String[]{"clock", "obj"};
-        advertiseCode = Py.newCode(2, varNames, filename, "advertise", 5, false, false, instance, 1, (String[])null, (String[])null, 0, 4097);
+        advertiseCode = Py.newCode(2, varNames, filename, "advertise", 5, false, false, instance, 1, null, null, 0, 4097);
         varNames = new String[]{"clock", "func", "name", "monitor"};
         // "func" is a cell variable so the lambda built at line 97 can read it after monfunc
         // returns.
-        monfuncCode = Py.newCode(3, varNames, filename, "monfunc", 8, false, false, instance, 2, new String[]{"func"}, (String[])null, 0, 4097);
+        monfuncCode = Py.newCode(3, varNames, filename, "monfunc", 8, false, false, instance, 2, new String[]{"func"}, null, 0, 4097);
         varNames = new String[0];
-        monfuncLambdaCode = Py.newCode(0, varNames, filename, "<lambda>", 10, false, false, instance, 3, (String[])null, new String[]{"func"}, 0, 4097);
+        monfuncLambdaCode = Py.newCode(0, varNames, filename, "<lambda>", 10, false, false, instance, 3, null, new String[]{"func"}, 0, 4097);
         varNames = new String[]{"clock", "obj", "name", "label", "monitor", "monitored", "attr"};
         // The index passed here (4) and the other function indexes must match the cases in
         // call_function, and each freevar list must list names in the order the creating function
         // passes closure cells.
-        monattrCode = Py.newCode(4, varNames, filename, "monattr", 12, false, false, instance, 4, new String[]{"attr", "name", "obj"}, (String[])null, 1, 4097);
+        monattrCode = Py.newCode(4, varNames, filename, "monattr", 12, false, false, instance, 4, new String[]{"attr", "name", "obj"}, null, 1, 4097);
         varNames = new String[0];
-        monattrGetterLambdaCode = Py.newCode(0, varNames, filename, "<lambda>", 15, false, false, instance, 5, (String[])null, new String[]{"attr"}, 0, 4097);
+        monattrGetterLambdaCode = Py.newCode(0, varNames, filename, "<lambda>", 15, false, false, instance, 5, null, new String[]{"attr"}, 0, 4097);
         varNames = new String[0];
-        monattrGetattrLambdaCode = Py.newCode(0, varNames, filename, "<lambda>", 16, false, false, instance, 6, (String[])null, new String[]{"obj", "name"}, 0, 4097);
+        monattrGetattrLambdaCode = Py.newCode(0, varNames, filename, "<lambda>", 16, false, false, instance, 6, null, new String[]{"obj", "name"}, 0, 4097);
         varNames = new String[]{"clockName"};
-        clockCode = Py.newCode(1, varNames, filename, "clock", 19, false, false, instance, 7, (String[])null, (String[])null, 0, 4097);
+        clockCode = Py.newCode(1, varNames, filename, "clock", 19, false, false, instance, 7, null, null, 0, 4097);
     }
 
     public PyCode getMain() {
