@@ -106,7 +106,7 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
 
     public PyObject monattr(PyFrame frame, ThreadState threadState) {
         // Cells follow the cellvar order attr, name, obj: parameter slot 2 (name) becomes cell 1
-        // and slot 1 (obj) becomes cell 2, while cell 0 is filled with attr at line 118.
+        // and slot 1 (obj) becomes cell 2, while cell 0 is filled with attr at zepy.py line 14.
         frame.to_cell(2, 1);
         frame.to_cell(1, 2);
         frame.setline(13);
@@ -184,7 +184,7 @@ public class zepy$py extends PyFunctionTable implements PyRunnable {
         String[] varNames = new String[]{"clock", "obj"};
         advertiseCode = Py.newCode(2, varNames, filename, "advertise", 5, false, false, instance, 1, null, null, 0, 4097);
         varNames = new String[]{"clock", "func", "name", "monitor"};
-        // "func" is a cell variable so the lambda built at line 97 can read it after monfunc
+        // "func" is a cell variable so the lambda built at zepy.py line 10 can read it after monfunc
         // returns.
         monfuncCode = Py.newCode(3, varNames, filename, "monfunc", 8, false, false, instance, 2, new String[]{"func"}, null, 0, 4097);
         varNames = new String[0];
